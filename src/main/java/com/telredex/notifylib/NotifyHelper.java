@@ -54,7 +54,7 @@ public class NotifyHelper {
     public static String startAfter(Context context, String seconds, String className, Intent intent, String icon, String color, String title, String text) {
 
         long initialDelay = Long.parseLong(seconds);
-        long triggerAt = System.currentTimeMillis() + initialDelay;
+        long triggerAt = System.currentTimeMillis() + initialDelay * 1000;
 
         int iconId = -1;
         // -1 means no icon name was given, and the overload below swaps any negative id for
