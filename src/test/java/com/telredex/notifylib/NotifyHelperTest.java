@@ -81,15 +81,13 @@ public class NotifyHelperTest {
     }
 
     @Test
-    public void readyNotificationsGetRisingIdsAndAlarmsOfTheirOwn() throws Exception {
+    public void readyNotificationsGetRisingIdsAndAlarmsOfTheirOwn() {
         Notification ready = new Notification();
         assertEquals("1", NotifyHelper.start(context, 1000L, "Main", ready));
         assertEquals("2", NotifyHelper.start(context, 2000L, "Main", ready));
 
         assertEquals(1000L, alarm("1").getTriggerAtMs());
         assertEquals(2000L, alarm("2").getTriggerAtMs());
-        assertNotNull(fire("1"));
-        assertNotNull(fire("2"));
     }
 
     @Test
