@@ -87,7 +87,9 @@ public class NotifyHelper {
     public static String start(Context context, long triggerAt, String className, Intent intent, int icon, int color, String title, String text) {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        // The id that start() gives next is the request code, so tap intents that differ only in
+        // extras don't share one PendingIntent.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, getPrefs(context).getInt(PREF_COUNTER, 0) + 1, intent, 0);
 
         NotificationCompat.Builder mNotification;
 
@@ -204,7 +206,7 @@ public class NotifyHelper {
 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(context, getPrefs(context).getInt(PREF_COUNTER, 0) + 1, intent, 0);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(R.drawable.ic_default)

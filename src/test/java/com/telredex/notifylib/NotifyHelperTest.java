@@ -53,7 +53,7 @@ public class NotifyHelperTest {
     @Test
     public void startAfterSetsAlarmSecondsAheadAndPostsTheNotification() throws Exception {
         long before = System.currentTimeMillis();
-        String id = NotifyHelper.startAfter(context, "30", "Main", tap(), "", "FFB400", "Hello", "World");
+        String id = NotifyHelper.startAfter(context, "30", "Main", tap().putExtra("n", 1), "", "FFB400", "Hello", "World");
         long after = System.currentTimeMillis();
 
         ScheduledAlarm alarm = alarm(id);
@@ -69,6 +69,11 @@ public class NotifyHelperTest {
         assertEquals("chanel_05", notification.getChannelId());
         assertEquals("com.telredex.notifylib.OPEN",
                 shadowOf(notification.contentIntent).getSavedIntent().getAction());
+
+        // A second tap intent that differs only in extras keeps its own extras, and so does the first.
+        String next = NotifyHelper.startAfter(context, "30", "Main", tap().putExtra("n", 2), "", "FFB400", "Hello", "Again");
+        assertEquals(2, shadowOf(fire(next).contentIntent).getSavedIntent().getIntExtra("n", 0));
+        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra("n", 0));
     }
 
     @Test
