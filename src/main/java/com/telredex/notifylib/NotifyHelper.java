@@ -100,9 +100,9 @@ public class NotifyHelper {
 
             // Creating a channel again with an existing id is allowed. The system keeps the user's
             // sound, vibration and importance settings from the first creation.
-            String CHANEL_ID = NotifyHelper.createChannel(context, "chanel_05", "chanel", "notify chanel");
+            String channelId = NotifyHelper.createChannel(context, "chanel_05", "chanel", "notify chanel");
 
-            mNotification = new NotificationCompat.Builder(context, CHANEL_ID);
+            mNotification = new NotificationCompat.Builder(context, channelId);
         } else {
             mNotification = new NotificationCompat.Builder(context);
         }
