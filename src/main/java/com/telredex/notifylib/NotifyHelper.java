@@ -91,7 +91,7 @@ public class NotifyHelper {
         // extras don't share one PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, getPrefs(context).getInt(PREF_COUNTER, 0) + 1, intent, 0);
 
-        NotificationCompat.Builder mNotification;
+        NotificationCompat.Builder notificationBuilder;
 
         if (icon < 0)
             icon = R.drawable.ic_default;
@@ -102,12 +102,12 @@ public class NotifyHelper {
             // sound, vibration and importance settings from the first creation.
             String channelId = NotifyHelper.createChannel(context, "chanel_05", "chanel", "notify chanel");
 
-            mNotification = new NotificationCompat.Builder(context, channelId);
+            notificationBuilder = new NotificationCompat.Builder(context, channelId);
         } else {
-            mNotification = new NotificationCompat.Builder(context);
+            notificationBuilder = new NotificationCompat.Builder(context);
         }
 
-        mNotification.setSmallIcon(icon)
+        notificationBuilder.setSmallIcon(icon)
                 .setAutoCancel(true)
                 .setContentIntent(contentIntent)
                 .setColor(color)
@@ -115,7 +115,7 @@ public class NotifyHelper {
                 .setContentTitle(title)
                 .setContentText(text);
 
-        return start(context, triggerAt, className, mNotification.build());
+        return start(context, triggerAt, className, notificationBuilder.build());
     }
 
     /**
