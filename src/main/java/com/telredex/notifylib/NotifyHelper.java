@@ -175,10 +175,9 @@ public class NotifyHelper {
     public static String createChannel(Context context, String id, String name, String description) {
         // NotificationChannel
 
-        NotificationChannel mChannel = null;
-        mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
-        // Configure the mNotificationChannel.
-        mChannel.setDescription(description);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_DEFAULT);
+        // Configure the channel.
+        channel.setDescription(description);
 
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -186,14 +185,14 @@ public class NotifyHelper {
                 .setContentType(AudioAttributes.CONTENT_TYPE_UNKNOWN)
                 .build();
 
-        mChannel.enableLights(true);
-        mChannel.setLightColor(Color.RED);
-        mChannel.enableVibration(true);
-        mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+        channel.enableLights(true);
+        channel.setLightColor(Color.RED);
+        channel.enableVibration(true);
+        channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        notificationManager.createNotificationChannel(mChannel);
+        notificationManager.createNotificationChannel(channel);
 
         return id;
     }
