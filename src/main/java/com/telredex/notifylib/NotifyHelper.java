@@ -65,9 +65,9 @@ public class NotifyHelper {
 
         // Parsed as hex with no prefix, so "FFB400" gives 16757760. Values above 7FFFFFFF, such as
         // "FFFFB400", throw NumberFormatException.
-        int colorId = Integer.parseInt(color, 16);
+        int colorValue = Integer.parseInt(color, 16);
 
-        return start(context, triggerAt, className, intent, iconId, colorId, title, text);
+        return start(context, triggerAt, className, intent, iconId, colorValue, title, text);
     }
 
     public static String start(Context context, String time, String className, Intent intent, String icon, String color, String title, String text) {
@@ -79,9 +79,9 @@ public class NotifyHelper {
             iconId = context.getResources().getIdentifier(icon, "drawable", context.getPackageName());
         }
 
-        int colorId = Integer.parseInt(color, 16);
+        int colorValue = Integer.parseInt(color, 16);
 
-        return start(context, triggerAt, className, intent, iconId, colorId, title, text);
+        return start(context, triggerAt, className, intent, iconId, colorValue, title, text);
     }
 
     public static String start(Context context, long triggerAt, String className, Intent intent, int icon, int color, String title, String text) {
